@@ -23,7 +23,7 @@ class InitBuglyTask(private val applicationContext: Context) : AppStartTask() {
         // Debug builds count as development devices, matching the init debug flag.
         CrashReport.setIsDevelopmentDevice(applicationContext, BuildConfig.DEBUG)
         // The user id is read once at startup; later changes are not sent to Bugly here.
-        CrashReport.setUserId(AccountInfo.userId.value.toString())
+        CrashReport.setUserId(AccountInfo.userId.toString())
 
         // Forward framework log output to Bugly
         Power.logger.setLogCallback(object : Logger.LogCallback {

@@ -41,7 +41,7 @@ class MainActivity : BaseStackFragmentActivity() {
 
         }
         // APIKEY 过期时弹出提示
-        Power.eventbus.register(this, "key_api_key_expire") {
+        Power.eventbus.register(this, "api_key_check_expire") {
             ApiKeyExpireTipDialog.checkDialogShow(this@MainActivity)
         }
     }

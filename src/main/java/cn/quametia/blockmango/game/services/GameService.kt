@@ -110,8 +110,8 @@ class GameService : IGameService {
         ReportServiceManager.report("start_game_flow_start")
 
         // A missing id becomes 0, which fails the check below.
-        val userId = AccountInfo.userId.value ?: 0L
-        val token = AccountInfo.token.value ?: ""
+        val userId = AccountInfo.userId ?: 0L
+        val token = AccountInfo.token ?: ""
         val nickName = AccountInfo.nickName.value ?: ""
 
         Power.logger.e("userId===$userId")
@@ -131,7 +131,7 @@ class GameService : IGameService {
             callback: (Boolean, String, Long, Long, String, Long, String) -> Unit,
             error: (code: Int, msg: String) -> Unit
     ) {
-        val userId = AccountInfo.userId.value ?: 0L
+        val userId = AccountInfo.userId ?: 0L
         // No positive-id check here, so 0 is passed through when the account has no id.
         getGameInfo(CheckResUpdateCallback(activity, userId, callback, error))
     }

@@ -16,9 +16,9 @@ object ClientInfoUtils {
         val clientInfo: MutableMap<String, Any?> = HashMap()
 
         // Typed Any so a missing id is sent as "" instead of a number.
-        val userId: Any = AccountInfo.userId.value ?: ""
-        val country = AccountInfo.country.value ?: ""
-        val region = AccountInfo.region.value ?: ""
+        val userId: Any = AccountInfo.userId ?: ""
+        val country = AccountInfo.country ?: ""
+        val region = AccountInfo.region ?: ""
         val nickName = AccountInfo.nickName.value ?: ""
         val clientIp = AccountInfo.clientIp.value ?: ""
         val garenaOpenId = AccountInfo.garenaOpenId.value ?: ""

@@ -87,11 +87,11 @@ object LoginStorage {
         // Base URLs change only when the response carries a non-empty value; otherwise the current
         // ones stay.
         if (!response.httpsDN.isNullOrEmpty()) {
-            AppInfo.setBaseUrl(response.httpsDN)
+            AppInfo.baseUrl = response.httpsDN!!
             SharedUtils.putString("temp.returned.httpsdn", response.httpsDN)
         }
         if (!response.httpDN.isNullOrEmpty()) {
-            AppInfo.setBackupBaseUrl(response.httpDN)
+            AppInfo.backupBaseUrl = response.httpDN!!
             SharedUtils.putString("temp.returned.httpsdn", response.httpDN)
         }
         ApiKeyExpireTipDialog.putData(response)

@@ -12,7 +12,7 @@ interface IUpperLayerService : IProvider {
      * @param event 上报事件名称，可在 [cn.quametia.u3dbedwars.framework.report.EventConstant] 中添加
      * @param map 上报信息
      */
-    fun report(event: String, map: Map<String, Any>)
+    fun report(event: String, map: Map<String, Any?>)
     /**
      * May return null; UpperLayerManager turns null into an empty string.
      */

@@ -25,7 +25,7 @@ object UpperLayerManager {
     /**
      * Dropped silently when no provider is registered.
      */
-    fun report(event: String, map: Map<String, Any>) {
+    fun report(event: String, map: Map<String, Any?>) {
         getUpperLayerService()?.report(event, map)
     }
 

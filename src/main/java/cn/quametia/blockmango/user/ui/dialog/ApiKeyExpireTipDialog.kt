@@ -20,13 +20,13 @@ object ApiKeyExpireTipDialog {
         }
         // The stored message is cleared on every call that gets past the showing check, even when
         // nothing is shown afterwards.
-        clearData()
+        val msg = getData().also { clearData() }
         // A dialog needs a live Activity window, so a plain Context or a finishing or destroyed
         // Activity shows nothing.
         if (context !is Activity || context.isFinishing || context.isDestroyed) {
             return
         }
-        show(context, "111")
+        if (msg.isNotEmpty()) show(context, msg)
     }
 
     fun putData(response: DomainResponse) {

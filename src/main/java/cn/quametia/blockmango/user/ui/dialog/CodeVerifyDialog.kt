@@ -1,6 +1,7 @@
 package cn.quametia.blockmango.user.ui.dialog
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.CountDownTimer
 
 import androidx.appcompat.app.AppCompatActivity
@@ -98,6 +99,21 @@ class CodeVerifyDialog(
         private fun unregister() {
             listener = null
         }
+
+        /** Counts 5 seconds down to the listener; when done, a later refresh may start another. */
+        private fun newCountDownTimer() = object : CountDownTimer(currentTime * 1000L, 1000L) {
+            override fun onTick(millisUntilFinished: Long) {
+                currentTime = ((millisUntilFinished + 999) / 1000).toInt()
+                listener?.getTime(currentTime)
+            }
+
+            override fun onFinish() {
+                currentTime = 0
+                countDownTimer = null
+                listener?.onFinish()
+            }
+        }
+
         interface OnGetTimeListener {
             fun getTime(second: Int)
             fun onFinish()
@@ -173,8 +189,9 @@ class CodeVerifyDialog(
         // Disabled before the request so repeated taps send one verification; typing again
         // re-enables it.
         btnEnable.set(false)
-        // Throws ClassCastException unless the dialog was built with an AppCompatActivity.
-        val activity: AppCompatActivity = context as AppCompatActivity
+        // The dialog's context wraps the one it was built with; throws ClassCastException unless
+        // that was an AppCompatActivity.
+        val activity: AppCompatActivity = (context as ContextWrapper).baseContext as AppCompatActivity
         verifyHostInfo?.let {
             activity.lifecycleScope.launch {
                 verifyCode(verifyHostInfo = it, dialog = this@CodeVerifyDialog, activity = activity)
@@ -186,7 +203,7 @@ class CodeVerifyDialog(
         if (verifyHostInfo != null) {
             try {
                 // The sign is URL-encoded; UTF-8 is always supported, so the catch is not reached.
-                val url = AppInfo.getBaseUrl() +
+                val url = AppInfo.baseUrl +
                         "/user/api/v1/vc/cimage?uid=" + verifyHostInfo?.userId +
                         "&bmg-device-id=" + androidId +
                         "&bmg-sign=" + URLEncoder.encode(sign, "UTF-8")

@@ -126,7 +126,7 @@ class LoginFragment : BaseMvvmFragment<UserFragmentLoginBinding, LoginVM>() {
             .register(this, AccountListItemClickEvent::class.java) { event ->
                 event?.run {
                     // Choosing an account only hands the record to the view model.
-                    mViewModel.userRecord = this.userRecord
+                    mViewModel.setUserRecord(this.userRecord)
                 }
             }
         Power.eventbus

@@ -213,8 +213,8 @@ class SignInterceptor : Interceptor {
         val deviceInfo = SystemHelper.getDeviceInfo(BaseApp.appContext)
         //部分请求需要增加q参数
         if (addQParamsPathSet.contains(request.url.encodedPath)) {
-            // A userId header on the request takes precedence over UpperLayerManager.userId.
-            val userId = request.header("userId") ?: UpperLayerManager.userId
+            // A userId header on the request takes precedence over UpperLayerManager.getUserId().
+            val userId = request.header("userId") ?: UpperLayerManager.getUserId()
             val deviceId = deviceInfo.deviceId
 
             // This runs before the URL is read for signing, so the q parameter becomes part of the
@@ -239,7 +239,7 @@ class SignInterceptor : Interceptor {
         //提供服务器时间，计算时差差值
         val time = time.toString()
         //ACCESS_TOKEN
-        val accessToken = UpperLayerManager.accessToken
+        val accessToken = UpperLayerManager.getAccessToken()
         // encodedPath excludes the query, so X-UrlPath and the path argument of the signature
         // cover the path alone. The query enters through params.
         val urlPath = builder.build().url.encodedPath

@@ -1,0 +1,3 @@
+package cn.quametia.blockmango.user.http.entity
+
+class BlockAccountResult

@@ -1,0 +1,7 @@
+package cn.quametia.blockmango.user.http.entity
+
+data class UserVerifySettingsInfo(
+    val userId: Long,
+    val hasPassword: Boolean,
+    val email: String?
+)

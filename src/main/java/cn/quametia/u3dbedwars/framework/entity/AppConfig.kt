@@ -1,0 +1,6 @@
+package cn.quametia.u3dbedwars.framework.entity
+
+/**
+ * The remote configuration of the app; it has no settings yet.
+ */
+class AppConfig

@@ -1,0 +1,6 @@
+package cn.quametia.u3dbedwars.http.entity
+
+data class ServerNoticeResponse(
+    val title: String?,
+    val content: String?
+)
