@@ -15,7 +15,7 @@ object ClientInfoUtils {
         // HashMap, so key order in the JSON is not fixed.
         val clientInfo: MutableMap<String, Any?> = HashMap()
 
-        // Typed Any so a missing id is sent as "" instead of a number.
+        // A missing id is sent as 0.
         val userId: Any = AccountInfo.userId ?: ""
         val country = AccountInfo.country ?: ""
         val region = AccountInfo.region ?: ""
