@@ -1,5 +1,6 @@
 package cn.quametia.blockmango.user_bridge.account
 
+import cn.quametia.u3dbedwars.framework.entity.CurUserInfo
 import cn.quametia.u3dbedwars.framework.power.storage.Storage
 import cn.quametia.u3dbedwars.framework.power.storage.kv.KeyValueStorage
 
@@ -22,10 +23,13 @@ object AccountInfo {
         get() = userStorage.getString(KEY_TOKEN, "") ?: ""
         set(value) = userStorage.putString(KEY_TOKEN, value)
     var region: String = ""
+        set(value) { field = value; CurUserInfo.region = value }
     var country: String = ""
     var password: String = ""
     var registerTime: Long = 0
+        set(value) { field = value; CurUserInfo.registerTime = value }
     var deviceRegisterTime: Long = 0
+        set(value) { field = value; CurUserInfo.deviceRegisterTime = value }
     var needSetPwdFlag: Boolean = false
 
     val nickName = MutableStateFlow<String?>(null)
