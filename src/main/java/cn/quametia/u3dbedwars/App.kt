@@ -32,6 +32,7 @@ class App : BaseApp() {
         AppInfo.tempUrl = serverUrl
         AppInfo.tempBackupUrl = serverUrl
         AppInfo.shushuServiceUrl = serverUrl
+        AppInfo.apiKey = getString(R.string.api_key)
 
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         AppInfo.packageName = packageName

@@ -82,9 +82,9 @@ class LoginFragment : BaseMvvmFragment<UserFragmentLoginBinding, LoginVM>() {
         }
 
         mViewModel.uiEvent.loginResult.observe(this) {
-            // On success the host activity is finished; the failure callback does nothing here.
+            // A verified captcha retries the login; the failure callback does nothing here.
             LoginResultHandler.handleResponse(requireActivity(), it, {
-                requireActivity().finish()
+                mViewModel.reLogin()
             }, { _, _ ->
             })
         }
