@@ -4,7 +4,7 @@
  * paths it is given, and signs URLs as
  *   fnv1a64hex(httpUrl "\n" appId "\n" url "\n" nonceStr "\n" timestamp "\n" extendStr "\n" tag)
  *   + "|" + httpUrl
- * (16 lowercase hex digits; httpUrl carries the access token), which the server stand-in checks.
+ * (16 lowercase hex digits; httpUrl carries the access token, which the server stand-in checks).
  */
 #include <jni.h>
 #include <stdint.h>

@@ -3,6 +3,7 @@ package cn.quametia.u3dbedwars
 import cn.jalsatix.u3dbedwars.third_platform.service.ThirdPlatformLoginService
 import cn.jalsatix.u3dbedwars.third_platform_bridge.service.IThirdPlatformLoginService
 import cn.quametia.blockmango.game.services.GameService
+import cn.quametia.blockmango.game_bridge.other.InitUnityHelperCallback
 import cn.quametia.blockmango.game_bridge.services.IGameService
 import cn.quametia.blockmango.user.service.AccountService
 import cn.quametia.blockmango.user_bridge.service.IAccountService
@@ -11,6 +12,8 @@ import cn.quametia.u3dbedwars.framework.base.BaseApp
 import cn.quametia.u3dbedwars.framework.entity.AppInfo
 import cn.quametia.u3dbedwars.framework.power.Power
 import cn.quametia.u3dbedwars.framework.upperlayer.IUpperLayerService
+import cn.quametia.u3dbedwars.framework.utils.CommonHelper
+import cn.quametia.u3dbedwars.service.ServiceManager
 import cn.quametia.u3dbedwars.service.UpperLayerService
 import cn.quametia.u3dbedwars.starttask.InitBuglyTask
 
@@ -33,6 +36,7 @@ class App : BaseApp() {
         AppInfo.tempBackupUrl = serverUrl
         AppInfo.shushuServiceUrl = serverUrl
         AppInfo.apiKey = getString(R.string.api_key)
+        AppInfo.apkSign = CommonHelper.getSignature()
 
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         AppInfo.packageName = packageName
@@ -44,6 +48,9 @@ class App : BaseApp() {
         Power.router.register(IUpperLayerService::class.java, UpperLayerService())
         Power.router.register(IAccountService::class.java, AccountService())
         Power.router.register(IThirdPlatformLoginService::class.java, ThirdPlatformLoginService())
+        ServiceManager.gameService?.initUnityHelper(CommonHelper.getAndroidId(this), object : InitUnityHelperCallback {
+            override fun onSetStringForKey(key: String, value: String) = Power.getSharedStorage().putString(key, value)
+        })
 
         AppStartTaskDispatcher.start(InitBuglyTask(this))
     }

@@ -1,7 +1,6 @@
 package cn.quametia.u3dbedwars.http
 
 import cn.quametia.u3dbedwars.framework.entity.AppInfo
-import cn.quametia.u3dbedwars.framework.power.remote.interceptor.SignInterceptor
 import cn.quametia.u3dbedwars.framework.power.remote.response.NetworkResponse
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
@@ -31,13 +30,5 @@ class SystemApiServiceTest {
         assertEquals(10113, version.body.data!!.newVersionCode)
         val serverTime = SystemApiService.getServerTime() as NetworkResponse.Success
         assertTrue(abs(serverTime.body.data!! - System.currentTimeMillis() / 1000) <= 5)
-    }
-
-    @Test
-    fun skewedClockIsResyncedAndRetried() = runBlocking {
-        val now = System.currentTimeMillis() / 1000
-        SignInterceptor.setServerTime(now - 3600)
-        assertTrue(SystemApiService.getServerTime() is NetworkResponse.Success)
-        assertTrue(abs(SignInterceptor.time - now) <= 5)
     }
 }

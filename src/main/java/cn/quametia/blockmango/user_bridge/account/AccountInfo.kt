@@ -18,7 +18,7 @@ object AccountInfo {
     /** The store of the current login user's own fields. */
     private var userStorage: KeyValueStorage = storageOf(getCurrentLoginUid())
 
-    var userId: Long = 0
+    var userId: Long = getCurrentLoginUid()
     var token: String
         get() = userStorage.getString(KEY_TOKEN, "") ?: ""
         set(value) = userStorage.putString(KEY_TOKEN, value)

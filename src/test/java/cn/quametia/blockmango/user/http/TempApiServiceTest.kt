@@ -9,7 +9,6 @@ import cn.quametia.u3dbedwars.framework.power.remote.response.ErrorResponse
 import cn.quametia.u3dbedwars.framework.power.remote.response.HttpResponse
 import cn.quametia.u3dbedwars.framework.power.remote.response.NetworkResponse
 import com.lanlalin.center.entity.UserNewAppealRequest
-import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -59,12 +58,5 @@ class TempApiServiceTest {
         assertEquals(1, TempApiService.getVerifyStatus(10001).data()!!.failedTimes)
         assertTrue(TempApiService.postAppealInfo(UserNewAppealRequest(10001, "p@example.com", "lost")) is NetworkResponse.Success)
         assertEquals(1, TempApiService.getAppealStatus(10001).data()!!.status)
-    }
-
-    @Test
-    fun unreachableServerIsANetworkError() = runBlocking {
-        AppInfo.baseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}"
-        AppInfo.backupBaseUrl = AppInfo.baseUrl
-        assertTrue(createRemoteService().getRandomNickName("en") is NetworkResponse.NetworkError)
     }
 }

@@ -1,6 +1,7 @@
 package cn.quametia.blockmango.user.http.entity
 
 import cn.quametia.blockmango.user_bridge.account.AccountInfo
+import cn.quametia.u3dbedwars.framework.entity.CurUserInfo
 
 /**
  * A login answer and the user details. The region and the server domains come from
@@ -28,6 +29,8 @@ class User : DomainResponse() {
             AccountInfo.nickName.value = user.nickName
             AccountInfo.clientIp.value = user.clientIp
             AccountInfo.garenaOpenId.value = user.garenaOpenId
+            CurUserInfo.clientIP = user.clientIp ?: ""
+            CurUserInfo.openId = user.garenaOpenId ?: ""
         }
     }
 }

@@ -3,6 +3,7 @@ package cn.quametia.u3dbedwars.ui.welcome.task
 import androidx.lifecycle.lifecycleScope
 
 import cn.quametia.blockmango.user.http.TempApiService
+import cn.quametia.blockmango.user.http.UserApiService
 import cn.quametia.blockmango.user.storage.LoginStorage
 import cn.quametia.blockmango.user_bridge.account.AccountInfo
 import cn.quametia.u3dbedwars.framework.power.remote.response.NetworkResponse
@@ -26,6 +27,10 @@ class CheckAuthTokenTask(fragment: WelcomeFragment, progressStart: Int, progress
         fragment.lifecycleScope.launch {
             val response = TempApiService.authToken(fragment.requireContext(), uid)
             (response as? NetworkResponse.Success)?.body?.data?.let { LoginStorage.saveLoginInfo(it) }
+                ?: run { AccountInfo.userId = 0 }
+            if (AccountInfo.userId > 0) {
+                (UserApiService.updateInfo() as? NetworkResponse.Success)?.body?.data?.let(LoginStorage::saveUserDetail)
+            }
             finish()
         }
     }
