@@ -1,5 +1,6 @@
 package testsupport
 
+import cn.quametia.u3dbedwars.framework.entity.AppInfo
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -34,6 +35,13 @@ object StandInServer {
             }
         }
         error("stand-in server did not start, see target/standin-server.log")
+    }
+
+    /** Points the app's server URLs at a freshly reset stand-in. */
+    fun pointAppAtFreshServer() {
+        AppInfo.baseUrl = start()
+        AppInfo.backupBaseUrl = AppInfo.baseUrl
+        reset()
     }
 
     /** Restores the seeded accounts and clears the server's state. */

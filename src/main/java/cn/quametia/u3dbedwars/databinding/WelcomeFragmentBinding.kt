@@ -1,7 +1,6 @@
 package cn.quametia.u3dbedwars.databinding
 
 import android.graphics.BitmapFactory
-import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,8 +8,6 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.databinding.Observable
-import androidx.databinding.ObservableField
 import androidx.viewbinding.ViewBinding
 
 import cn.quametia.u3dbedwars.R
@@ -31,24 +28,15 @@ class WelcomeFragmentBinding private constructor(private val rootView: View) : V
         set(value) {
             field = value
             value ?: return
-            observe(value.status) { tvStatus.text = it }
-            observe(value.versionInfo) { tvVersionInfo.text = it }
+            value.status.watch(rootView) { tvStatus.text = it }
+            value.versionInfo.watch(rootView) { tvVersionInfo.text = it }
             // Keeps the placeholder background when there is no readable image file.
-            observe(value.localBgUrl) { path ->
+            value.localBgUrl.watch(rootView) { path ->
                 if (!path.isNullOrEmpty()) BitmapFactory.decodeFile(path)?.let { ivBg.setImageBitmap(it) }
             }
         }
 
     override fun getRoot(): View = rootView
-
-    private fun <T> observe(field: ObservableField<T>, show: (T?) -> Unit) {
-        show(field.get())
-        field.addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
-            override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
-                if (Looper.myLooper() == Looper.getMainLooper()) show(field.get()) else rootView.post { show(field.get()) }
-            }
-        })
-    }
 
     companion object {
         @JvmStatic

@@ -1,6 +1,5 @@
 package cn.quametia.u3dbedwars.http
 
-import cn.quametia.u3dbedwars.framework.entity.AppInfo
 import cn.quametia.u3dbedwars.framework.power.remote.response.NetworkResponse
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
@@ -17,9 +16,7 @@ class SystemApiServiceTest {
 
     @Before
     fun setUp() {
-        AppInfo.baseUrl = StandInServer.start()
-        AppInfo.backupBaseUrl = AppInfo.baseUrl
-        StandInServer.reset()
+        StandInServer.pointAppAtFreshServer()
     }
 
     @Test

@@ -8,11 +8,10 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
-import androidx.databinding.Observable
-import androidx.databinding.ObservableField
 import androidx.viewbinding.ViewBinding
 import cn.quametia.blockmango.user.ui.dialog.CodeVerifyDialog
 import cn.quametia.u3dbedwars.framework.power.Power
+import cn.quametia.u3dbedwars.databinding.watch
 import cn.quametia.u3dbedwars.user.R
 import java.net.URL
 
@@ -34,14 +33,14 @@ class UserDialogCodeVerifyBinding private constructor(private val rootView: View
         set(value) {
             field = value
             val vm = value ?: return
-            vm.codeUrl.watch { loadImage(it) }
-            vm.errorTip.watch { tvErrorTip.text = it }
-            vm.countDownText.watch { tvCountDown.text = it }
-            vm.showCountDownText.watch {
+            vm.codeUrl.watch(rootView) { loadImage(it) }
+            vm.errorTip.watch(rootView) { tvErrorTip.text = it }
+            vm.countDownText.watch(rootView) { tvCountDown.text = it }
+            vm.showCountDownText.watch(rootView) {
                 tvCountDown.visibility = if (it == true) View.VISIBLE else View.GONE
                 btnRefresh.visibility = if (it == true) View.GONE else View.VISIBLE
             }
-            vm.btnEnable.watch { btnSure.isEnabled = it == true }
+            vm.btnEnable.watch(rootView) { btnSure.isEnabled = it == true }
             etCode.doAfterTextChanged { vm.codeAfterTextChanged(it.toString()) }
             btnSure.setOnClickListener { vm.onBtnSure() }
             btnRefresh.setOnClickListener {
@@ -53,13 +52,6 @@ class UserDialogCodeVerifyBinding private constructor(private val rootView: View
         }
 
     override fun getRoot(): View = rootView
-
-    private fun <T> ObservableField<T>.watch(show: (T?) -> Unit) {
-        show(get())
-        addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
-            override fun onPropertyChanged(sender: Observable?, propertyId: Int) = show(get())
-        })
-    }
 
     /** Fetched off the main thread; shown when it arrives. */
     private fun loadImage(url: String?) {

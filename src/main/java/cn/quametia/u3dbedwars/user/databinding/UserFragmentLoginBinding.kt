@@ -9,12 +9,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
-import androidx.databinding.Observable
-import androidx.databinding.ObservableField
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.viewbinding.ViewBinding
 import cn.quametia.blockmango.user.ui.login.LoginVM
+import cn.quametia.u3dbedwars.databinding.watch
 import cn.quametia.u3dbedwars.user.R
 
 /**
@@ -64,16 +63,16 @@ class UserFragmentLoginBinding private constructor(private val rootView: View) :
     }
 
     private fun bindViewModel(vm: LoginVM) {
-        vm.errorTipShow.watch { tvErrorTip.visibility = if (it == true) View.VISIBLE else View.GONE }
-        vm.eyeOpened.watch {
+        vm.errorTipShow.watch(rootView) { tvErrorTip.visibility = if (it == true) View.VISIBLE else View.GONE }
+        vm.eyeOpened.watch(rootView) {
             etPassword.transformationMethod = if (it == true) HideReturnsTransformationMethod.getInstance()
             else PasswordTransformationMethod.getInstance()
             btnEye.text = if (it == true) "Hide" else "Show"
         }
-        vm.loginStatus.watch { btnLogin.isEnabled = it != true }
-        vm.googleLoginText.watch { btnGoogle.text = it }
-        vm.facebookLoginText.watch { btnFacebook.text = it }
-        vm.twitterLoginText.watch { btnTwitter.text = it }
+        vm.loginStatus.watch(rootView) { btnLogin.isEnabled = it != true }
+        vm.googleLoginText.watch(rootView) { btnGoogle.text = it }
+        vm.facebookLoginText.watch(rootView) { btnFacebook.text = it }
+        vm.twitterLoginText.watch(rootView) { btnTwitter.text = it }
         etAccount.doAfterTextChanged { vm.accountAfterTextChanged(it.toString()) }
         etPassword.doAfterTextChanged { vm.passwordAfterTextChanged(it.toString()) }
         btnEye.setOnClickListener { vm.onEyeClick() }
@@ -92,13 +91,6 @@ class UserFragmentLoginBinding private constructor(private val rootView: View) :
 
     private fun click(id: Int, handler: () -> Unit) {
         rootView.findViewById<View>(id).setOnClickListener { handler() }
-    }
-
-    private fun <T> ObservableField<T>.watch(apply: (T?) -> Unit) {
-        apply(get())
-        addOnPropertyChangedCallback(object : Observable.OnPropertyChangedCallback() {
-            override fun onPropertyChanged(sender: Observable?, propertyId: Int) = apply(get())
-        })
     }
 
     companion object {

@@ -4,7 +4,6 @@ import cn.quametia.blockmango.user.http.entity.AccountLoginClientRequest
 import cn.quametia.blockmango.user.http.entity.SetPasswordForm
 import cn.quametia.blockmango.user.utils.AccountUtils
 import cn.quametia.blockmango.user_bridge.account.AccountInfo
-import cn.quametia.u3dbedwars.framework.entity.AppInfo
 import cn.quametia.u3dbedwars.framework.power.remote.response.ErrorResponse
 import cn.quametia.u3dbedwars.framework.power.remote.response.HttpResponse
 import cn.quametia.u3dbedwars.framework.power.remote.response.NetworkResponse
@@ -25,9 +24,7 @@ class TempApiServiceTest {
 
     @Before
     fun setUp() {
-        AppInfo.baseUrl = StandInServer.start()
-        AppInfo.backupBaseUrl = AppInfo.baseUrl
-        StandInServer.reset()
+        StandInServer.pointAppAtFreshServer()
     }
 
     private fun <T> NetworkResponse<HttpResponse<T>, ErrorResponse>?.data(): T? =

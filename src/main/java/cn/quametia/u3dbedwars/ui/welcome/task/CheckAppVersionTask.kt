@@ -3,6 +3,7 @@ package cn.quametia.u3dbedwars.ui.welcome.task
 import androidx.lifecycle.lifecycleScope
 
 import cn.quametia.u3dbedwars.framework.power.remote.response.NetworkResponse
+import cn.quametia.u3dbedwars.framework.power.remote.tempApiTransform
 import cn.quametia.u3dbedwars.http.SystemApiService
 import cn.quametia.u3dbedwars.ui.welcome.CheckVersionUtils
 import cn.quametia.u3dbedwars.ui.welcome.WelcomeFragment
@@ -18,7 +19,7 @@ class CheckAppVersionTask(fragment: WelcomeFragment, progressStart: Int, progres
     override fun run() {
         fragment.lifecycleScope.launch {
             val response = SystemApiService.checkAppVersion()
-            val version = (response as? NetworkResponse.Success)?.body?.takeIf { it.code == 1 }?.data
+            val version = (response?.tempApiTransform() as? NetworkResponse.Success)?.body?.data
             if (version == null) {
                 finish()
             } else {

@@ -4,6 +4,7 @@ import androidx.lifecycle.lifecycleScope
 
 import cn.quametia.u3dbedwars.framework.base.dialog.MessageDialog
 import cn.quametia.u3dbedwars.framework.power.remote.response.NetworkResponse
+import cn.quametia.u3dbedwars.framework.power.remote.tempApiTransform
 import cn.quametia.u3dbedwars.http.SystemApiService
 import cn.quametia.u3dbedwars.ui.welcome.WelcomeFragment
 
@@ -18,7 +19,7 @@ class GetSystemNoticeTask(fragment: WelcomeFragment, progressStart: Int, progres
     override fun run() {
         fragment.lifecycleScope.launch {
             val response = SystemApiService.getSystemNotice()
-            val notice = (response as? NetworkResponse.Success)?.body?.takeIf { it.code == 1 }?.data
+            val notice = (response?.tempApiTransform() as? NetworkResponse.Success)?.body?.data
             if (notice != null && !notice.content.isNullOrEmpty()) {
                 val message = listOfNotNull(notice.title, notice.content).joinToString("\n")
                 MessageDialog.builder(fragment.requireActivity()).setMessage(message).build().show()

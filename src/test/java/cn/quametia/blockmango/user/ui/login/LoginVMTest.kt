@@ -57,9 +57,7 @@ internal fun texts(v: View): List<String> = if (v is ViewGroup) {
 } else listOfNotNull((v as? TextView)?.text?.toString())
 
 internal fun setUpServer() {
-    AppInfo.baseUrl = StandInServer.start()
-    AppInfo.backupBaseUrl = AppInfo.baseUrl
-    StandInServer.reset()
+    StandInServer.pointAppAtFreshServer()
     AccountInfo.clear()
 }
 
