@@ -18,7 +18,6 @@ import java.util.Locale
 object DeviceInfo {
     private val context: Context? = BaseApp.appContext
     private val metrics = context?.resources?.displayMetrics
-    private val packageInfo = context?.let { it.packageManager.getPackageInfo(it.packageName, 0) }
 
     @JvmField
     val deviceId: String = CommonHelper.getAndroidId(context)
@@ -34,11 +33,10 @@ object DeviceInfo {
     /** The folder of the unpacked game resources under the external cache. */
     var gameResFileName: String = ""
 
-    val packageName: String = context?.packageName ?: ""
-    val appVersion: String = packageInfo?.versionName ?: ""
-
-    @Suppress("DEPRECATION")
-    val appVersionCode: Int = packageInfo?.versionCode ?: 0
+    /** The install's package and version, as the app set them in AppInfo at start. */
+    val packageName get() = AppInfo.packageName
+    val appVersion get() = AppInfo.appVersion
+    val appVersionCode get() = AppInfo.appVersionCode
     val version: String = Build.VERSION.RELEASE
     val name: String = Build.MANUFACTURER
     val hardware: String = Build.HARDWARE

@@ -25,7 +25,6 @@ abstract class BaseMvvmActivity<VB : ViewBinding, VM : BaseViewModel> : BaseActi
         mViewBinding = typeArgument<VB>(ViewBinding::class.java)
             .getMethod("inflate", LayoutInflater::class.java)
             .invoke(null, layoutInflater) as VB
-        mViewBinding.setLifecycleOwnerIfPresent(this)
         setContentView(mViewBinding.root)
         onBindViewModel()
     }

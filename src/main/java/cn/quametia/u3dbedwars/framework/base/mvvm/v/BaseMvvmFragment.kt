@@ -35,7 +35,6 @@ abstract class BaseMvvmFragment<VB : ViewBinding, VM : BaseViewModel> : Fragment
         val binding = typeArgument<VB>(ViewBinding::class.java)
             .getMethod("inflate", LayoutInflater::class.java, ViewGroup::class.java, Boolean::class.javaPrimitiveType)
             .invoke(null, inflater, container, false) as VB
-        binding.setLifecycleOwnerIfPresent(viewLifecycleOwner)
         mViewBinding = binding
         return binding.root
     }

@@ -1,8 +1,5 @@
 package cn.quametia.u3dbedwars.framework.base.mvvm.v
 
-import androidx.lifecycle.LifecycleOwner
-import androidx.viewbinding.ViewBinding
-
 import java.lang.reflect.ParameterizedType
 
 /**
@@ -18,14 +15,4 @@ internal fun <T> Any.typeArgument(bound: Class<*>): Class<T> {
             ?.let { return it as Class<T> }
         type = type.superclass ?: error("$javaClass names no ${bound.simpleName}")
     }
-}
-
-/**
- * Gives the binding its lifecycle owner when the binding class has a `lifecycleOwner` property.
- */
-internal fun ViewBinding.setLifecycleOwnerIfPresent(owner: LifecycleOwner) {
-    javaClass.methods.firstOrNull {
-        it.name == "setLifecycleOwner" && it.parameterTypes.size == 1 &&
-            it.parameterTypes[0].isAssignableFrom(owner.javaClass)
-    }?.invoke(this, owner)
 }
