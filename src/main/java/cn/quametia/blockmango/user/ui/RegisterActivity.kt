@@ -4,16 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import cn.quametia.blockmango.user.ServiceHolder
-import cn.quametia.blockmango.user.event.CloseLoginPageEvent
 import cn.quametia.blockmango.user.http.TempApiService
 import cn.quametia.blockmango.user.http.entity.AccountLoginClientRequest
 import cn.quametia.blockmango.user.http.entity.SetPasswordForm
-import cn.quametia.blockmango.user.ui.login.usecase.LoginResult
 import cn.quametia.blockmango.user.ui.login.usecase.LoginUseCaseImpl
 import cn.quametia.blockmango.user.utils.AccountUtils
 import cn.quametia.u3dbedwars.framework.base.BaseActivity
-import cn.quametia.u3dbedwars.framework.power.Power
 import cn.quametia.u3dbedwars.framework.power.remote.response.NetworkResponse
 import cn.quametia.u3dbedwars.user.R
 import kotlinx.coroutines.launch
@@ -26,11 +22,11 @@ class RegisterActivity : BaseActivity() {
 
     override fun onActivityInit() {
         super.onActivityInit()
-        val account = AccountForm.field(this, "Account")
-        val password = AccountForm.field(this, "Password", true)
-        val nickName = AccountForm.field(this, "Nickname")
+        val account = AccountForm.field(this, R.string.user_account)
+        val password = AccountForm.field(this, R.string.user_password, true)
+        val nickName = AccountForm.field(this, R.string.user_nickname)
         val tip = TextView(this)
-        setContentView(AccountForm.column(this, account, password, nickName, tip, AccountForm.button(this, "Register") {
+        setContentView(AccountForm.column(this, account, password, nickName, tip, AccountForm.button(this, R.string.user_register) {
             lifecycleScope.launch {
                 tip.text = register(account.text.toString(), password.text.toString(), nickName.text.toString())
             }
@@ -46,13 +42,7 @@ class RegisterActivity : BaseActivity() {
         val response = TempApiService.renew(account,
             SetPasswordForm(AccountUtils.signaturePassword(password), nickName.ifEmpty { null }))
         if (response !is NetworkResponse.Success) return AccountForm.errorTip(this, response)
-        when (val result = LoginUseCaseImpl().login(AccountLoginClientRequest(account, password))) {
-            is LoginResult.Error -> return AccountForm.errorTip(this, result.data)
-            is LoginResult.ForceLogin -> ServiceHolder.getAccountService()?.forceMakeRole(this)
-            else -> Power.eventbus.postEvent(CloseLoginPageEvent())
-        }
-        finish()
-        return ""
+        return AccountForm.endLogin(this, LoginUseCaseImpl().login(AccountLoginClientRequest(account, password)))
     }
 
     companion object {

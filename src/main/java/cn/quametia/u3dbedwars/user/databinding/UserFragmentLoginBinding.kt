@@ -67,7 +67,7 @@ class UserFragmentLoginBinding private constructor(private val rootView: View) :
         vm.eyeOpened.watch(rootView) {
             etPassword.transformationMethod = if (it == true) HideReturnsTransformationMethod.getInstance()
             else PasswordTransformationMethod.getInstance()
-            btnEye.text = if (it == true) "Hide" else "Show"
+            btnEye.setText(if (it == true) R.string.user_password_hide else R.string.user_password_show)
         }
         vm.loginStatus.watch(rootView) { btnLogin.isEnabled = it != true }
         vm.googleLoginText.watch(rootView) { btnGoogle.text = it }

@@ -13,6 +13,7 @@ import cn.quametia.blockmango.user.ui.AccountForm
 import cn.quametia.blockmango.user_bridge.account.AccountInfo
 import cn.quametia.u3dbedwars.framework.base.dialog.FullScreenDialog
 import cn.quametia.u3dbedwars.framework.power.remote.response.NetworkResponse
+import cn.quametia.u3dbedwars.user.R
 import com.lanlalin.center.entity.UserNewAppealRequest
 import kotlinx.coroutines.launch
 
@@ -22,12 +23,12 @@ import kotlinx.coroutines.launch
  */
 class ProfileManagerDialog(context: Context) : FullScreenDialog(context) {
 
-    private val userId = AccountForm.field(context, "User id").apply {
+    private val userId = AccountForm.field(context, R.string.user_appeal_user_id).apply {
         inputType = InputType.TYPE_CLASS_NUMBER
         AccountInfo.getCurrentLoginUid().takeIf { it != 0L }?.let { setText(it.toString()) }
     }
-    private val email = AccountForm.field(context, "Email")
-    private val content = AccountForm.field(context, "What happened")
+    private val email = AccountForm.field(context, R.string.user_appeal_email)
+    private val content = AccountForm.field(context, R.string.user_appeal_content)
     private val tip = TextView(context)
     private val scope = (context as LifecycleOwner).lifecycleScope
 
@@ -36,27 +37,27 @@ class ProfileManagerDialog(context: Context) : FullScreenDialog(context) {
         setContentView(FrameLayout(context).apply {
             setBackgroundColor(0x99000000.toInt())
             addView(AccountForm.column(context, userId, email, content, tip,
-                AccountForm.button(context, "Appeal status") { showTip { status(it) } },
-                AccountForm.button(context, "Send appeal") { showTip { submit(it) } },
-                AccountForm.button(context, "Close") { dismiss() }),
+                AccountForm.button(context, R.string.user_appeal_status) { showTip { status(it) } },
+                AccountForm.button(context, R.string.user_appeal_send) { showTip { submit(it) } },
+                AccountForm.button(context, R.string.common_close) { dismiss() }),
                 FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.CENTER))
         })
     }
 
     private fun showTip(call: suspend (Long) -> String) {
-        val uid = userId.text.toString().toLongOrNull() ?: return run { tip.text = "Please enter your user id." }
+        val uid = userId.text.toString().toLongOrNull() ?: return run { tip.setText(R.string.user_appeal_enter_user_id) }
         scope.launch { tip.text = call(uid) }
     }
 
     private suspend fun status(uid: Long): String {
         val response = TempApiService.getAppealStatus(uid)
         val data = (response as? NetworkResponse.Success)?.body?.data ?: return AccountForm.errorTip(context, response)
-        return if (data.status == 1) "Your appeal is waiting to be handled." else "You have no appeal waiting."
+        return context.getString(if (data.status == 1) R.string.user_appeal_waiting else R.string.user_appeal_none)
     }
 
     private suspend fun submit(uid: Long): String {
         val response = TempApiService.postAppealInfo(UserNewAppealRequest(uid, email.text.toString(), content.text.toString()))
         if (response !is NetworkResponse.Success) return AccountForm.errorTip(context, response)
-        return "Your appeal was sent; the answer comes by email."
+        return context.getString(R.string.user_appeal_sent)
     }
 }

@@ -56,7 +56,7 @@ class LoginFragment : BaseMvvmFragment<UserFragmentLoginBinding, LoginVM>() {
         })
 
         mViewModel.uiEvent.showChangePasswordDialogEvent.observe(this, Observer {
-            ChangePasswordActivity.start(requireContext())
+            ChangePasswordActivity.start(requireContext(), it)
         })
 
         mViewModel.uiEvent.showFindPasswordUIEvent.observe(this, Observer {

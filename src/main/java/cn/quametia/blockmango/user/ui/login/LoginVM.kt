@@ -191,7 +191,7 @@ class LoginVM(app: Application, bundle: Bundle?) : BaseViewModel(app, bundle) {
             val value = loginUseCase.login(form)
             // A reset-password result also counts as a successful login for reporting.
             if (value is LoginResult.ResetPassword) {
-                uiEvent.showChangePasswordDialogEvent.call()
+                uiEvent.showChangePasswordDialogEvent.value = form.account
                 loginStatus.set(false)
                 DataReport.report("ubw_login_reset_pwd")
                 DataReport.report("ubw_login_suc")
@@ -237,7 +237,7 @@ class LoginVM(app: Application, bundle: Bundle?) : BaseViewModel(app, bundle) {
         viewModelScope.launch(Dispatchers.Main) {
             val value = loginUseCase.touristLogin(uid)
             if (value is LoginResult.ResetPassword) {
-                uiEvent.showChangePasswordDialogEvent.call()
+                uiEvent.showChangePasswordDialogEvent.value = uid
                 loginStatus.set(false)
                 DataReport.report("ubw_login_reset_pwd")
                 DataReport.report("ubw_login_suc")
@@ -342,7 +342,7 @@ class LoginVM(app: Application, bundle: Bundle?) : BaseViewModel(app, bundle) {
     class UIEvent {
         val showBlockedDialogEvent = SingleLiveEvent<Any>()
         val showForceMakeRoleEvent = SingleLiveEvent<Any>()
-        val showChangePasswordDialogEvent = SingleLiveEvent<Any>()
+        val showChangePasswordDialogEvent = SingleLiveEvent<String?>()
         val showFindPasswordUIEvent = SingleLiveEvent<Any>()
         val showRegisterUIEvent = SingleLiveEvent<Any>()
         val showAccountListUIEvent = SingleLiveEvent<List<UserRecord>>()

@@ -65,7 +65,7 @@ class ThirdPartyLoginActivity : BaseMvvmActivity<UserActivityThirdLoginActivityB
         super.onObserveUIEvent()
         mViewModel.uiEvent.run {
             showChangePasswordDialogEvent.observe(this@ThirdPartyLoginActivity, {
-                ChangePasswordActivity.start(this@ThirdPartyLoginActivity)
+                ChangePasswordActivity.start(this@ThirdPartyLoginActivity, it)
             })
 
             loginResult.observe(this@ThirdPartyLoginActivity, { response ->

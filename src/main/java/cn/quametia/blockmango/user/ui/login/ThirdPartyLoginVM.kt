@@ -23,7 +23,7 @@ class ThirdPartyLoginVM(
     var cacheForm: AccountLoginClientRequest? = null
 
     class UIEvent {
-        val showChangePasswordDialogEvent = SingleLiveEvent<Any>()
+        val showChangePasswordDialogEvent = SingleLiveEvent<String?>()
         val loginResult = SingleLiveEvent<NetworkResponse<Any, ErrorResponse>>()
         val loginSuccessEvent = SingleLiveEvent<Any>()
         val showForceMakeRoleEvent = SingleLiveEvent<Any>()
@@ -36,7 +36,7 @@ class ThirdPartyLoginVM(
         viewModelScope.launch(Dispatchers.Main) {
             when (val result = loginUseCase.login(form)) {
                 is LoginResult.ResetPassword -> {
-                    uiEvent.showChangePasswordDialogEvent.call()
+                    uiEvent.showChangePasswordDialogEvent.value = form.account
                 }
 
                 is LoginResult.Success -> {

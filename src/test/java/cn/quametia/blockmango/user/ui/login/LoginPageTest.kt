@@ -13,7 +13,9 @@ import cn.quametia.blockmango.user.ui.ChangePasswordActivity
 import cn.quametia.blockmango.user.ui.RegisterActivity
 import cn.quametia.blockmango.user.ui.dialog.ProfileManagerDialog
 import cn.quametia.blockmango.user_bridge.account.AccountInfo
+import cn.quametia.u3dbedwars.ui.MainActivity
 import cn.quametia.u3dbedwars.user.R
+import com.lanlalin.blockunity.GameActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -131,7 +133,11 @@ class LoginPageTest {
         assertEquals(nickName, AccountInfo.nickName.value)
         assertEquals(listOf("fresh1"), UserRecordStorage.getAll().map { it.accountOrId })
 
-        val login = open(LoginActivity::class.java)
+        // From the app's start: the welcome screen opens the login page and starts the game after it.
+        AccountInfo.clear()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        awaitMain { shadowOf(main).peekNextStartedActivity() != null }
+        val login = open(LoginActivity::class.java, main.nextStarted())
         login.view(R.id.et_account).text = "resetme"
         login.view(R.id.et_password).text = "123456"
         login.view(R.id.btn_login).performClick()
@@ -139,8 +145,10 @@ class LoginPageTest {
         val change = open(ChangePasswordActivity::class.java, login.nextStarted())
         find(change.window.decorView, "New password").text = "654321"
         find(change.window.decorView, "Confirm").performClick()
-        awaitMain { change.isFinishing }
+        awaitMain { change.isFinishing && login.isFinishing && shadowOf(main).peekNextStartedActivity() != null }
         assertEquals(10003L to false, AccountInfo.userId to AccountInfo.needSetPwdFlag)
+        assertEquals(GameActivity::class.java.name to 10003L, main.nextStarted().run { component?.className to getLongExtra("userId", 0) })
+        assertEquals(listOf("resetme", "fresh1"), UserRecordStorage.getAll().map { it.accountOrId })
     }
 
     @Test

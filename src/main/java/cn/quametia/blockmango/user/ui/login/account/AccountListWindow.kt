@@ -12,6 +12,7 @@ import cn.quametia.blockmango.user.db.entity.UserRecord
 import cn.quametia.blockmango.user.event.AccountListItemClickEvent
 import cn.quametia.blockmango.user.event.AccountListItemDeleteEvent
 import cn.quametia.u3dbedwars.framework.power.Power
+import cn.quametia.u3dbedwars.user.R
 
 /**
  * The stored-account dropdown: one row per record; choosing a row posts AccountListItemClickEvent
@@ -36,7 +37,7 @@ class AccountListWindow(activity: FragmentActivity, width: Int, records: List<Us
                 }
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             row.addView(Button(activity).apply {
-                text = "Delete"
+                setText(R.string.common_delete)
                 setOnClickListener { Power.eventbus.postEvent(AccountListItemDeleteEvent(record)) }
             })
             list.addView(row)
