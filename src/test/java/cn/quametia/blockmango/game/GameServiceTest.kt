@@ -143,7 +143,9 @@ class GameServiceTest {
     fun noUserReportsTheFailureToTheReportServer() {
         AccountInfo.clear()
         val activity = activity()
-        game.startGameActivity(activity, "sig", 123L) { fail("failed") }
+        var failed = false
+        game.startGameActivity(activity, "sig", 123L) { failed = true }
+        assertTrue(failed)
         val events = await {
             URL("${AppInfo.shushuServiceUrl}/report/api/v1/events").readText()
                 .takeIf { it.contains("userId less than 0") }

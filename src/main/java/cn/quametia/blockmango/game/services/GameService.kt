@@ -123,6 +123,7 @@ class GameService : IGameService {
         } else {
             ReportServiceManager.reportError("start_game_flow_failed", null,
                     302, "userId less than 0")
+            failedCallback.invoke()
         }
     }
 

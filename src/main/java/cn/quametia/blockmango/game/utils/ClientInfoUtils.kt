@@ -47,7 +47,7 @@ object ClientInfoUtils {
         clientInfo["account_nickname"] = nickName
         clientInfo["client_ip"] = clientIp
         clientInfo["telecom_oper"] = deviceInfo.telecomOper
-        clientInfo["brand"] = Build.BOARD
+        clientInfo["brand"] = Build.BRAND
         clientInfo["device"] = Build.DEVICE
         clientInfo["device_model"] = Build.MODEL
         clientInfo["cpu"] = deviceInfo.cpu

@@ -92,7 +92,7 @@ object LoginStorage {
         }
         if (!response.httpDN.isNullOrEmpty()) {
             AppInfo.backupBaseUrl = response.httpDN!!
-            SharedUtils.putString("temp.returned.httpsdn", response.httpDN)
+            SharedUtils.putString("temp.returned.httpdn", response.httpDN)
         }
         ApiKeyExpireTipDialog.putData(response)
         // Listeners are notified only after putData has received this response.

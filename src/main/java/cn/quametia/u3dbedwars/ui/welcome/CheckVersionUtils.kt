@@ -104,10 +104,12 @@ object CheckVersionUtils {
                     e.printStackTrace()
                 }
             }
-            val cancelFun: () -> Unit = { next.invoke() }
+            // Cancel closes the dialog, and its dismiss listener goes on with startup.
+            lateinit var updateDialog: FullScreenDialog
+            val cancelFun: () -> Unit = { updateDialog.dismiss() }
 
             // 获取提示弹窗
-            val updateDialog: FullScreenDialog = getUpdateDialog(
+            updateDialog = getUpdateDialog(
                 act,
                 isForceUpdate,
                 newVersion,

@@ -49,6 +49,7 @@ class CodeVerifyDialog(
         createBinding(context)
     }
     private var verifyHostInfo: VerifyHostInfo? = null
+    private var timeListener: OnGetTimeListener? = null
     /**
      * Shared by all instances: one timer and one listener, so registering a newer dialog replaces
      * the older one's listener.
@@ -96,8 +97,9 @@ class CodeVerifyDialog(
             listener?.getTime(currentTime)
         }
 
-        private fun unregister() {
-            listener = null
+        private fun unregister(ls: OnGetTimeListener?) {
+            // Only the dialog that registered the listener drops it; a newer dialog keeps its own.
+            if (listener === ls) listener = null
         }
 
         /** Counts 5 seconds down to the listener; when done, a later refresh may start another. */
@@ -136,7 +138,7 @@ class CodeVerifyDialog(
                 countDownText.set("0")
                 showCountDownText.set(false)
             }
-        })
+        }.also { timeListener = it })
     }
 
     /**
@@ -165,7 +167,7 @@ class CodeVerifyDialog(
     override fun dismiss() {
         super.dismiss()
         // Drops the shared listener so the countdown stops updating this dialog's fields.
-        unregister()
+        unregister(timeListener)
     }
 
     /**

@@ -42,7 +42,7 @@ class LoginFragment : BaseMvvmFragment<UserFragmentLoginBinding, LoginVM>() {
     override fun onObserveUIEvent() {
         mViewModel.uiEvent.showBlockedDialogEvent.observe(this, Observer {
             AlertDialog.builder(requireContext())
-                .setMessage(R.string.com_facebook_internet_permission_error_message)
+                .setMessage(R.string.user_login_blocked_tips)
                 .setOnConfirmListener(object : AlertDialog.OnConfirmListener {
                     override fun onConfirm(dialog: AlertDialog) {
                     }

@@ -110,6 +110,7 @@ class LoginVM(app: Application, bundle: Bundle?) : BaseViewModel(app, bundle) {
             username.value = ""
             password.value = ""
             UserRecordStorage.delete(record)
+            userLib.remove(record.accountOrId)
         }
         if (isCurrent) {
             AccountManager.logoutAccount()

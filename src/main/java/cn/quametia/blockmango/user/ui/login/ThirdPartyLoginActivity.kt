@@ -94,7 +94,7 @@ class ThirdPartyLoginActivity : BaseMvvmActivity<UserActivityThirdLoginActivityB
 
             showBlockedDialogEvent.observe(this@ThirdPartyLoginActivity, {
                 AlertDialog.builder(this@ThirdPartyLoginActivity)
-                    .setMessage(R.string.com_facebook_internet_permission_error_message)
+                    .setMessage(R.string.user_login_blocked_tips)
                     .setOnConfirmListener(object: AlertDialog.OnConfirmListener{
                         override fun onConfirm(dialog: AlertDialog) {
 

@@ -112,6 +112,17 @@ class LoginVMTest {
     }
 
     @Test
+    fun removedRecordIsNotFilledAgain() {
+        UserRecordStorage.insertOrReplace("player1", "123456", User())
+        val vm = LoginVM(app, null)
+        awaitMain { vm.password.value == "123456" }
+        vm.removeUserRecord(UserRecordStorage.getAll().single())
+        awaitMain { vm.username.value == "" }
+        vm.accountAfterTextChanged("player1")
+        assertEquals("", vm.password.value)
+    }
+
+    @Test
     fun expiredKeyAnswerShowsItsMessageOnce() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         // The welcome flow ends by opening the login page.

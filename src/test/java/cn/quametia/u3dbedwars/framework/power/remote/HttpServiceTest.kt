@@ -5,6 +5,7 @@ import android.util.Base64
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import cn.quametia.u3dbedwars.framework.entity.AppInfo
 import cn.quametia.u3dbedwars.framework.event.NetworkErrorEvent
 import cn.quametia.u3dbedwars.framework.power.Power
 import cn.quametia.u3dbedwars.framework.power.remote.interceptor.SignInterceptor
@@ -18,7 +19,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,7 +26,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import retrofit2.HttpException
+import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Url
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +37,8 @@ class HttpServiceTest {
     private interface Api {
         @GET
         suspend fun get(@Url url: String): NetworkResponse<HttpResponse<Any>, ErrorResponse>
+        @POST
+        suspend fun post(@Url url: String, @Body body: @JvmSuppressWildcards List<Map<String, Int>>): NetworkResponse<HttpResponse<Any>, ErrorResponse>
     }
 
     private val server = MockWebServer()
@@ -65,9 +70,26 @@ class HttpServiceTest {
         assertTrue(first.getHeader("X-Sign")!!.isNotEmpty())
         assertEquals(128, Base64.decode(first.requestUrl!!.queryParameter("q"), Base64.DEFAULT).size)
         assertTrue(abs(retry.getHeader("X-Time")!!.toLong() - serverTime) <= 2)
-        assertNotEquals(first.getHeader("X-Nonce"), retry.getHeader("X-Nonce"))
+        // q carries the nonce, so the retry keeps it.
+        assertEquals(first.getHeader("X-Nonce"), retry.getHeader("X-Nonce"))
         assertNull(gameMap.getHeader("userId"))
         assertNotNull(gameMap.getHeader("X-Sign"))
+    }
+
+    @Test
+    fun rejectedAnswersReachTheCallerAndArraysAreSignedSorted(): Unit = runBlocking {
+        server.enqueue(MockResponse().setResponseCode(400).setBody("<html>Bad gateway</html>"))
+        server.enqueue(MockResponse().setResponseCode(400).setBody("""{"code":100003,"message":"bad sign"}"""))
+        server.enqueue(MockResponse())
+        AppInfo.shushuServiceUrl = server.url("").toString().trimEnd('/')
+        val proxyPage = api().get("/a") as NetworkResponse.UnknownError
+        assertEquals(400, (proxyPage.error as HttpException).code())
+        val rejected = api().post("/b", listOf(linkedMapOf("b" to 1, "a" to 2))) as NetworkResponse.ApiError
+        assertEquals(400 to 100003, rejected.code to rejected.body.code)
+        repeat(2) { server.takeRequest() }
+        // The bad-sign report carries the signed params: the array's objects with sorted keys.
+        val report = server.takeRequest().body.readUtf8()
+        assertTrue(report, """[{\"a\":2,\"b\":1}]""" in report)
     }
 
     @Test

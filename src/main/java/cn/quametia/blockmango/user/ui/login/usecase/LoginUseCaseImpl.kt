@@ -130,7 +130,8 @@ class LoginUseCaseImpl : ILoginUseCase {
                         return LoginResult.ForceLogin
                     }
                     else -> {
-                        //TODO 如果用户信息获取失败，是否进行提示？
+                        // Any other error fails the login, and the login page shows its tip.
+                        return LoginResult.Error(response, form)
                     }
                 }
             }

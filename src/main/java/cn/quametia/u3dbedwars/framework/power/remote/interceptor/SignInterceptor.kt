@@ -352,11 +352,14 @@ class SignInterceptor : Interceptor {
                               oldSignArray: Array<String>,
                               oldUrl: String,
                               accessToken: String): Response {
-        response.body?.let { responseBody ->
-            val responseString = responseBody.string()
+        response.body?.let {
+            // Peeked, so the caller can still read the error body of a 400 that is returned.
+            val responseString = response.peekBody(Long.MAX_VALUE).string()
             getLoggerE("response = $responseString")
-            val error = Gson().fromJson(responseString, Http400ErrorResp::class.java)
-            error.code?.let { code ->
+            // A body that is not the JSON error (an empty body, a proxy's HTML page) is left to
+            // the caller.
+            val error = runCatching { Gson().fromJson(responseString, Http400ErrorResp::class.java) }.getOrNull()
+            error?.code?.let { code ->
                 when (code) {
                     // Codes 100000 and 100003 only report an event, and the 400 response is still
                     // returned to the caller.
@@ -375,7 +378,8 @@ class SignInterceptor : Interceptor {
                             // X-UrlPath keep their first values.
                             requestBuilder.removeHeader(X_TIME)
                             requestBuilder.addHeader(X_TIME, time)
-                            val nonce = nonce
+                            // A path with the q parameter keeps its nonce, as q carries it too.
+                            val nonce = if (addQParamsPathSet.contains(urlPath)) oldNonce else nonce
                             // params from the first attempt are reused, so the body is not read
                             // again.
                             val sign = getSign(accessToken, urlPath, apiKey, time, params, nonce, env)
@@ -385,6 +389,7 @@ class SignInterceptor : Interceptor {
                             requestBuilder.addHeader(X_NONCE, nonce)
                             requestBuilder.removeHeader(ACCESS_TOKEN)
                             requestBuilder.addHeader(ACCESS_TOKEN, sign[2])
+                            response.close()
                             return chain.proceed(requestBuilder.build())
                         }
                     }
@@ -446,7 +451,7 @@ class SignInterceptor : Interceptor {
     private fun getSortedBodyParamsStr(body: String): String {
         return when {
             body.startsWith(OBJECT_START) -> getSortedBodyObjectParamsStr(body)
-            body.startsWith(OBJECT_START + ARRAY_START) -> getSortedBodyArrayParamsStr(body)
+            body.startsWith(ARRAY_START) -> getSortedBodyArrayParamsStr(body)
             else -> body
         }
     }
@@ -473,9 +478,11 @@ class SignInterceptor : Interceptor {
 
     private fun getSortedBodyArrayParamsStr(body: String): String {
         try {
+            // ArrayList takes no wildcard, so its element type is the registered map type, and
+            // MapTypeAdapter reads each object: numbers keep their written form.
             val paramsList: List<Map<String, Any?>> = GsonBuilder()
                 .registerTypeAdapter(object : TypeToken<Map<String, Any>>() {}.type, MapTypeAdapter()).create().fromJson(body,
-                    object : TypeToken<List<Map<String, Any>>>() {}.type)
+                    object : TypeToken<ArrayList<Map<String, Any>>>() {}.type)
 
             return if (paramsList.isNotEmpty()) {
                 GsonBuilder().registerTypeAdapterFactory(TreeMapTypeAdapterFactory()).create().toJson(paramsList)
