@@ -7,9 +7,6 @@ import cn.quametia.u3dbedwars.framework.power.Power
  * The account service as registered with the router, looked up on each use.
  */
 object ServiceHolder {
-    @get:JvmName("accountService")
     val accountService: IAccountService?
         get() = Power.router.navigation(IAccountService::class.java)
-
-    fun getAccountService() = accountService
 }

@@ -90,7 +90,7 @@ class ThirdPlatformLoginService : IThirdPlatformLoginService {
         // Configure sign-in to request the user's ID, email address, and basic
 // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestIdToken(BaseApp.getApp()?.getString(R.string.server_client_id) ?: "")
+                .requestIdToken(BaseApp.app?.getString(R.string.server_client_id) ?: "")
                 .requestProfile()
                 .requestEmail()
                 .build()

@@ -52,7 +52,7 @@ class GameService : IGameService {
             var inputStream: InputStream? = null
             try {
                 // A missing asset makes open() throw, which ends in the failure callback below.
-                inputStream = BaseApp.getApp()?.assets?.open("game_version.json")
+                inputStream = BaseApp.app?.assets?.open("game_version.json")
                 val jsonStr = String(IOUtils.toByteArray(inputStream))
                 val jsonObj = JSONObject(jsonStr)
                 // Absent keys do not throw here: optString gives "" and optLong gives 0.
@@ -62,10 +62,10 @@ class GameService : IGameService {
                 val resVersionLong = jsonObj.optLong("resVersionLong")
 
                 // set the res unzip path
-                SystemHelper.getDeviceInfo(BaseApp.getApp()).gameResFileName = ("assets" +
-                        "_${engineVersion}_${SystemHelper.getDeviceInfo(BaseApp.getApp()).appVersion}")
-                val filePath = File(BaseApp.getApp()?.externalCacheDir, SystemHelper.getDeviceInfo(
-                        BaseApp.getApp()).gameResFileName)
+                SystemHelper.getDeviceInfo(BaseApp.app).gameResFileName = ("assets" +
+                        "_${engineVersion}_${SystemHelper.getDeviceInfo(BaseApp.app).appVersion}")
+                val filePath = File(BaseApp.app?.externalCacheDir, SystemHelper.getDeviceInfo(
+                        BaseApp.app).gameResFileName)
                 val resVersionFile = File(filePath, "res_version.txt")
 
                 // Mutable holder so the value written inside the safeRun block is visible when the

@@ -56,8 +56,8 @@ object ClientInfoUtils {
         clientInfo["cpu_count"] = deviceInfo.cpu_count
         // Concatenated so dpi is serialised as a string.
         clientInfo["dpi"] = "" + deviceInfo.dpi
-        clientInfo["screen_height"] = deviceInfo.screen_height
-        clientInfo["screen_width"] = deviceInfo.screen_width
+        clientInfo["screen_height"] = deviceInfo.screenHeight
+        clientInfo["screen_width"] = deviceInfo.screenWidth
         clientInfo["app_type"] = "mobile"
         // The key is left out entirely when loginHost is empty.
         if (AppInfo.loginHost.isNotEmpty()) {

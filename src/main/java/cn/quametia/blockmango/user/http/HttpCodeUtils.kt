@@ -27,7 +27,7 @@ object HttpCodeUtils {
      */
     fun getErrorTextOrToast(context: Context, code: Int): String {
         tips[code]?.let { return context.getString(it) }
-        Power.getDialog().showToast(context.getString(R.string.user_error_code, code))
+        Power.dialog.showToast(context.getString(R.string.user_error_code, code))
         return ""
     }
 
@@ -35,7 +35,7 @@ object HttpCodeUtils {
      * Toasts a failure that has no server code.
      */
     fun handleResponse(response: NetworkResponse<Any, ErrorResponse>?) {
-        Power.getDialog().showToast(
+        Power.dialog.showToast(
             if (response is NetworkResponse.NetworkError) R.string.user_network_error else R.string.user_unknown_error)
     }
 }

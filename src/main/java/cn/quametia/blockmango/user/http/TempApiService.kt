@@ -47,7 +47,7 @@ object TempApiService {
             api?.run {
                 login(
                     loginAccountForm = loginAccountForm,
-                    deviceId = DeviceInfo.getDeviceId(),
+                    deviceId = DeviceInfo.deviceId,
                     signature = CommonHelper.getSignature(),
                     appType = "android",
                     packageName = AppInfo.packageName
@@ -64,7 +64,7 @@ object TempApiService {
             api?.run {
                 authToken(
                     userId = userId,
-                    deviceId = DeviceInfo.getDeviceId(),
+                    deviceId = DeviceInfo.deviceId,
                     signature = CommonHelper.getSignature(),
                     appType = "android",
                     packageName = context.packageName
@@ -78,7 +78,7 @@ object TempApiService {
         return withContext(dispatcher) {
             api?.run {
                 touristLogin(
-                    deviceId = DeviceInfo.getDeviceId(),
+                    deviceId = DeviceInfo.deviceId,
                     signature = CommonHelper.getSignature(),
                     appType = "android",
                     touristId = touristId,
@@ -123,7 +123,7 @@ object TempApiService {
         return withContext(dispatcher) {
             api?.run {
                 renew(
-                    deviceId = DeviceInfo.getDeviceId(),
+                    deviceId = DeviceInfo.deviceId,
                     signature = CommonHelper.getSignature(),
                     account = account,
                     form = form,
@@ -156,7 +156,7 @@ object TempApiService {
         return withContext(dispatcher) {
             api?.run {
                 accountCheck(
-                    deviceId = DeviceInfo.getDeviceId(),
+                    deviceId = DeviceInfo.deviceId,
                     signature = CommonHelper.getSignature(),
                     account = account,
                     userId = userId,
@@ -184,7 +184,7 @@ object TempApiService {
                 verifyCode(
                     uid = uid,
                     code = code,
-                    deviceId = DeviceInfo.getDeviceId(),
+                    deviceId = DeviceInfo.deviceId,
                     sign = CommonHelper.getSignature()
                 )
             }?.tempApiTransform()
@@ -196,7 +196,7 @@ object TempApiService {
             api?.run {
                 getVerifyStatus(
                     uid = uid,
-                    deviceId = DeviceInfo.getDeviceId(),
+                    deviceId = DeviceInfo.deviceId,
                     sign = CommonHelper.getSignature()
                 )
             }?.tempApiTransform()

@@ -9,6 +9,7 @@ import cn.quametia.blockmango.user_bridge.account.AccountInfo
 import cn.quametia.u3dbedwars.framework.entity.AppInfo
 import cn.quametia.u3dbedwars.framework.entity.CurUserInfo
 import cn.quametia.u3dbedwars.framework.power.Power
+import cn.quametia.u3dbedwars.framework.power.storage.Storage
 import cn.quametia.u3dbedwars.framework.power.storage.kv.KeyValueStorage
 import cn.quametia.u3dbedwars.framework.utils.SharedUtils
 
@@ -29,7 +30,7 @@ object LoginStorage {
     private const val KEY_BLOCK_DEVICE_INFO = "key_block_device_info"
     private const val KEY_BLOCK_ACCOUNT_INFO = "key_block_account_info"
 
-    private val appLoginStorage: KeyValueStorage by lazy { KeyValueStorage.forApp() }
+    private val appLoginStorage: KeyValueStorage by lazy { Storage.getKeyValueStorage() }
 
     @JvmStatic
     fun putBlockInfo(value: String) {

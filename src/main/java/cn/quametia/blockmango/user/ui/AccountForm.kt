@@ -67,7 +67,7 @@ internal object AccountForm {
     fun endLogin(activity: Activity, result: LoginResult): String {
         when (result) {
             is LoginResult.Error -> return errorTip(activity, result.data)
-            is LoginResult.ForceLogin -> ServiceHolder.getAccountService()?.forceMakeRole(activity)
+            is LoginResult.ForceLogin -> ServiceHolder.accountService?.forceMakeRole(activity)
             else -> Power.eventbus.postEvent(CloseLoginPageEvent())
         }
         activity.finish()

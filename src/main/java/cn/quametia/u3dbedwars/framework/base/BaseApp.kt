@@ -15,12 +15,8 @@ open class BaseApp : Application() {
     }
 
     companion object {
-        @JvmField
         var app: Application? = null
 
         var appContext: Context? = null
-
-        @JvmStatic
-        fun getApp(): Application? = app
     }
 }

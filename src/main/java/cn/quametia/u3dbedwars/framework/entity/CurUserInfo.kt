@@ -14,9 +14,5 @@ object CurUserInfo {
     var clientIP: String = ""
     var open_id_type: String = ""
     var sandboxRongKey: String? = null
-
-    @JvmField
     var openId: String = ""
-
-    fun getOpenId() = openId
 }

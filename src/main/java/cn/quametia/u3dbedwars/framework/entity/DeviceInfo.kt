@@ -19,11 +19,7 @@ object DeviceInfo {
     private val context: Context? = BaseApp.appContext
     private val metrics = context?.resources?.displayMetrics
 
-    @JvmField
     val deviceId: String = CommonHelper.getAndroidId(context)
-
-    fun getDeviceId() = deviceId
-
     val language: String = Locale.getDefault().language
     val country: String = Locale.getDefault().country
 
@@ -53,8 +49,6 @@ object DeviceInfo {
     val dpi = metrics?.densityDpi ?: 0
     val screenHeight = metrics?.heightPixels ?: 0
     val screenWidth = metrics?.widthPixels ?: 0
-    val screen_height get() = screenHeight
-    val screen_width get() = screenWidth
 
     @Suppress("DEPRECATION")
     val networkType: String

@@ -20,11 +20,7 @@ object Power {
     val safe = Safe()
     val router = Router()
     val res = ResService()
-
-    @JvmField
     val dialog = DialogService()
-
-    fun getDialog() = dialog
 
     /**
      * The store that every process of the app shares.

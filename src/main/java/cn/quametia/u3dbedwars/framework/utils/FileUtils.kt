@@ -9,7 +9,7 @@ object FileUtils {
      * The background image among the unpacked game resources, or null while there is none.
      */
     fun getGameBGResFilePath(): String? {
-        val file = File(BaseApp.getApp()?.externalCacheDir, "${DeviceInfo.gameResFileName}/bg.png")
+        val file = File(BaseApp.app?.externalCacheDir, "${DeviceInfo.gameResFileName}/bg.png")
         return if (file.exists()) file.absolutePath else null
     }
 }

@@ -185,7 +185,7 @@ class CodeVerifyDialog(
 
     private fun verify() {
         if (code.isEmpty()) {
-            Power.getDialog().showToast(R.string.user_dialog_code_verify_empty)
+            Power.dialog.showToast(R.string.user_dialog_code_verify_empty)
             return
         }
         // Disabled before the request so repeated taps send one verification; typing again

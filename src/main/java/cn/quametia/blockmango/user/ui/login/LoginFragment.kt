@@ -52,7 +52,7 @@ class LoginFragment : BaseMvvmFragment<UserFragmentLoginBinding, LoginVM>() {
         })
 
         mViewModel.uiEvent.showForceMakeRoleEvent.observe(this, Observer {
-            ServiceHolder.getAccountService()?.forceMakeRole(null)
+            ServiceHolder.accountService?.forceMakeRole(null)
         })
 
         mViewModel.uiEvent.showChangePasswordDialogEvent.observe(this, Observer {

@@ -105,7 +105,7 @@ class LoginVMTest {
         val finished = vm.uiEvent.loginFinishEvent.count()
         vm.onLoginClick()
         awaitMain { makeRole.get() == 1 }
-        ServiceHolder.getAccountService()!!.forceMakeRole(null)
+        ServiceHolder.accountService!!.forceMakeRole(null)
         awaitMain { AccountInfo.nickName.value != null }
         vm.onLoginClick()
         awaitMain { finished.get() == 1 }

@@ -107,7 +107,7 @@ object InterceptorFilter {
         requestBuilder.addHeader("screenWidth", "" + DeviceInfo.screenWidth)
         requestBuilder.addHeader("ram_memory", "" + DeviceInfo.ram)
         requestBuilder.addHeader("rom_memory", DeviceInfo.rom)
-        requestBuilder.addHeader("open_id", CurUserInfo.getOpenId())
+        requestBuilder.addHeader("open_id", CurUserInfo.openId)
         requestBuilder.addHeader("open_id_type", "" + CurUserInfo.open_id_type)
         requestBuilder.addHeader("client_ip", CurUserInfo.clientIP)
         requestBuilder.addHeader("apps_flyer_gaid", DeviceInfo.aaid)

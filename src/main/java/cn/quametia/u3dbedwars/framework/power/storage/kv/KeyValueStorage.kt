@@ -2,7 +2,6 @@ package cn.quametia.u3dbedwars.framework.power.storage.kv
 
 import android.content.Context
 import android.content.SharedPreferences
-import cn.quametia.u3dbedwars.framework.power.storage.Storage
 
 /**
  * A named key-value store on SharedPreferences; "" names the app's own store. The preferences are
@@ -31,7 +30,5 @@ class KeyValueStorage(storageName: String, multiProcess: Boolean) {
         fun init(context: Context) {
             this.context = context.applicationContext
         }
-
-        fun forApp(): KeyValueStorage = Storage.getKeyValueStorage()
     }
 }

@@ -31,7 +31,7 @@ abstract class ThirdPlatformLoginUseCase(
                 }
 
                 override fun loginFailed(code: Int, msg: String, type: Int) {
-                    Power.getDialog().showToast(msg)
+                    Power.dialog.showToast(msg)
                     listener.loginFailure()
                     listener.closeActivity()
                 }
