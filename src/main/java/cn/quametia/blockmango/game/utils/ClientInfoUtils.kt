@@ -40,7 +40,7 @@ object ClientInfoUtils {
         clientInfo["network_type"] = deviceInfo.networkType
         clientInfo["channel"] = AppInfo.channelId
         clientInfo["open_id"] = garenaOpenId
-        clientInfo["open_id_type"] = deviceInfo.open_id_type
+        clientInfo["open_id_type"] = deviceInfo.openIdType
         clientInfo["region"] = region
         // Derived from the account country as read, even when that is empty.
         clientInfo["ip_region"] = deviceInfo.getIpRegion(country)
@@ -51,9 +51,9 @@ object ClientInfoUtils {
         clientInfo["device"] = Build.DEVICE
         clientInfo["device_model"] = Build.MODEL
         clientInfo["cpu"] = deviceInfo.cpu
-        clientInfo["cpu_frequency"] = deviceInfo.cpu_frequency
+        clientInfo["cpu_frequency"] = deviceInfo.cpuFrequency
         clientInfo["cpu_hardware"] = deviceInfo.hardware
-        clientInfo["cpu_count"] = deviceInfo.cpu_count
+        clientInfo["cpu_count"] = deviceInfo.cpuCount
         // Concatenated so dpi is serialised as a string.
         clientInfo["dpi"] = "" + deviceInfo.dpi
         clientInfo["screen_height"] = deviceInfo.screenHeight

@@ -12,7 +12,7 @@ object CurUserInfo {
     var deviceRegisterTime: Long = 0
     var region: String = ""
     var clientIP: String = ""
-    var open_id_type: String = ""
+    var openIdType: String = ""
     var sandboxRongKey: String? = null
     var openId: String = ""
 }

@@ -37,8 +37,8 @@ object DeviceInfo {
     val name: String = Build.MANUFACTURER
     val hardware: String = Build.HARDWARE
     val cpu: String = Build.SUPPORTED_ABIS.firstOrNull() ?: ""
-    val cpu_count = Runtime.getRuntime().availableProcessors()
-    val cpu_frequency: String = File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq")
+    val cpuCount = Runtime.getRuntime().availableProcessors()
+    val cpuFrequency: String = File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq")
         .let { if (it.canRead()) it.readText().trim() else "" }
     val telecomOper: String = (context?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)
         ?.networkOperatorName ?: ""
@@ -55,7 +55,7 @@ object DeviceInfo {
         get() = (context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)
             ?.activeNetworkInfo?.typeName ?: "NONE"
 
-    val open_id_type get() = CurUserInfo.open_id_type
+    val openIdType get() = CurUserInfo.openIdType
 
     /** The region of the account's country, or the device's when the account has none. */
     fun getIpRegion(country: String): String = country.ifEmpty { this.country }
