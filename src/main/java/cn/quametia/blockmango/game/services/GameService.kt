@@ -11,7 +11,6 @@ import cn.quametia.u3dbedwars.framework.power.Power
 import cn.quametia.u3dbedwars.framework.utils.SystemHelper
 import com.quametia.blockmango.report_bridge.manager.ReportServiceManager
 import com.lanlalin.blockunity.UnityHelper
-import kotlin.jvm.internal.Ref
 import org.apache.commons.io.IOUtils
 import org.json.JSONObject
 import java.io.File
@@ -30,7 +29,7 @@ class GameService : IGameService {
 
     override fun initUnityHelper(androidId: String, callback: InitUnityHelperCallback) {
         Power.logger.d("androidId--->$androidId")
-        UnityHelper.init(context, androidId) { s1, s2 -> callback.onSetStringForKey(s1, s2) }
+        UnityHelper.init(context, androidId) { key, value -> callback.onSetStringForKey(key, value) }
     }
 
     override fun getUrlSign(
@@ -62,34 +61,31 @@ class GameService : IGameService {
                 val resVersionLong = jsonObj.optLong("resVersionLong")
 
                 // set the res unzip path
-                SystemHelper.getDeviceInfo(BaseApp.app).gameResFileName = ("assets" +
-                        "_${engineVersion}_${SystemHelper.getDeviceInfo(BaseApp.app).appVersion}")
+                SystemHelper.getDeviceInfo(BaseApp.app).gameResFileName =
+                        "assets_${engineVersion}_${SystemHelper.getDeviceInfo(BaseApp.app).appVersion}"
                 val filePath = File(BaseApp.app?.externalCacheDir, SystemHelper.getDeviceInfo(
                         BaseApp.app).gameResFileName)
                 val resVersionFile = File(filePath, "res_version.txt")
 
-                // Mutable holder so the value written inside the safeRun block is visible when the
-                // callback is posted.
-                val lastedResVersion = Ref.LongRef()
-                lastedResVersion.element = resVersionLong
+                var latestResVersion = resVersionLong
                 // pick the newer of the bundled and the locally stored res version
                 Power.safe.safeRun {
                     if (resVersionFile.exists()) {
-                        val lastedResVersionStr = resVersionFile.readText()
+                        val latestResVersionStr = resVersionFile.readText()
                         // An empty file keeps the bundled version.
-                        if (lastedResVersionStr.isNotEmpty()) {
-                            lastedResVersion.element = lastedResVersionStr.toLong()
+                        if (latestResVersionStr.isNotEmpty()) {
+                            latestResVersion = latestResVersionStr.toLong()
                         }
                     }
-                    if (resVersionLong > lastedResVersion.element) {
-                        lastedResVersion.element = resVersionLong
+                    if (resVersionLong > latestResVersion) {
+                        latestResVersion = resVersionLong
                     }
                 }
                 Power.threadPool.postMainThread {
                     callback.callback(gameId, engineVersion, resVersion,
-                            lastedResVersion.element, true)
+                            latestResVersion, true)
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 // Failure reports empty ids, zero versions and the exception message, or "" when
                 // it has none.

@@ -44,7 +44,7 @@ object TempApiService {
 
     suspend fun login(loginAccountForm: AccountLoginClientRequest): NetworkResponse<HttpResponse<User>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 login(
                     loginAccountForm = loginAccountForm,
                     deviceId = DeviceInfo.deviceId,
@@ -60,8 +60,8 @@ object TempApiService {
      * Package name comes from the passed context here; the other calls read AppInfo.packageName.
      */
     suspend fun authToken(context: Context, userId: Long): NetworkResponse<HttpResponse<AuthTokenResponse>, ErrorResponse>? {
-        val response = withContext(dispatcher) {
-            api?.run {
+        return withContext(dispatcher) {
+            api.run {
                 authToken(
                     userId = userId,
                     deviceId = DeviceInfo.deviceId,
@@ -71,12 +71,11 @@ object TempApiService {
                 )
             }?.tempApiTransform()
         }
-        return response
     }
 
     suspend fun touristLogin(touristId: String): NetworkResponse<HttpResponse<User>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 touristLogin(
                     deviceId = DeviceInfo.deviceId,
                     signature = CommonHelper.getSignature(),
@@ -93,7 +92,7 @@ object TempApiService {
      */
     suspend fun lockRegion(msg: String?): NetworkResponse<HttpResponse<Any>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 lockRegion(
                     msg = msg,
                     appType = "android",
@@ -105,7 +104,7 @@ object TempApiService {
 
     suspend fun recommendList(msg: String?, language: String): NetworkResponse<HttpResponse<List<String>>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 recommendList(
                     msg = msg,
                     appLanguage = language,
@@ -121,7 +120,7 @@ object TempApiService {
      */
     suspend fun renew(account: String?, form: SetPasswordForm?): NetworkResponse<HttpResponse<AuthTokenResponse>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 renew(
                     deviceId = DeviceInfo.deviceId,
                     signature = CommonHelper.getSignature(),
@@ -140,7 +139,7 @@ object TempApiService {
      */
     suspend fun getUserVerifySettingsInfo(userId: String): NetworkResponse<HttpResponse<UserVerifySettingsInfo>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 getUserVerifySettingsInfo(
                     userId = userId,
                     language = Locale.getDefault().language
@@ -154,7 +153,7 @@ object TempApiService {
      */
     suspend fun accountCheck(account: String, userId: Long, type: String): NetworkResponse<HttpResponse<Boolean>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 accountCheck(
                     deviceId = DeviceInfo.deviceId,
                     signature = CommonHelper.getSignature(),
@@ -168,7 +167,7 @@ object TempApiService {
 
     suspend fun getRandomNickName(): NetworkResponse<HttpResponse<String>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 getRandomNickName(language = Locale.getDefault().language)
             }?.tempApiTransform()
         }
@@ -180,7 +179,7 @@ object TempApiService {
      */
     suspend fun verifyCode(uid: Long, code: String): NetworkResponse<HttpResponse<Any>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 verifyCode(
                     uid = uid,
                     code = code,
@@ -193,7 +192,7 @@ object TempApiService {
 
     suspend fun getVerifyStatus(uid: Long): NetworkResponse<HttpResponse<ValidateFrozenResponse>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 getVerifyStatus(
                     uid = uid,
                     deviceId = DeviceInfo.deviceId,
@@ -210,7 +209,7 @@ object TempApiService {
      */
     suspend fun getAppealStatus(userId: Long): NetworkResponse<HttpResponse<NewUserAppealStatusResponse>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 getAppealStatus(userId = userId)
             }?.tempApiTransform()
         }
@@ -218,7 +217,7 @@ object TempApiService {
 
     suspend fun postAppealInfo(data: UserNewAppealRequest): NetworkResponse<HttpResponse<Any>, ErrorResponse>? {
         return withContext(dispatcher) {
-            api?.run {
+            api.run {
                 postAppealInfo(data = data)
             }?.tempApiTransform()
         }

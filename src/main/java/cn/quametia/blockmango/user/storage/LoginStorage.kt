@@ -15,8 +15,6 @@ import cn.quametia.u3dbedwars.framework.utils.SharedUtils
 
 import com.google.gson.Gson
 
-import kotlin.jvm.JvmStatic
-
 object LoginStorage {
 
     /**

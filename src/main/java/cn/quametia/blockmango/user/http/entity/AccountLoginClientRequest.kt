@@ -1,7 +1,5 @@
 package cn.quametia.blockmango.user.http.entity
 
-import kotlin.jvm.JvmStatic
-
 data class AccountLoginClientRequest(
     var account: String? = "",
     var password: String? = "",

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 class CodeVerifyDialog(
     context: Context,
     hostJsonStr: String,
-    internal val onVerifySuccess: Function0<Unit>? = null
+    internal val onVerifySuccess: (() -> Unit)? = null
 ) : FullScreenDialog(context) {
     // 验证码
     var code: String = ""
@@ -66,7 +66,7 @@ class CodeVerifyDialog(
         fun create(
             context: Context,
             hostJsonStr: String,
-            onVerifySuccess: Function0<Unit>? = null
+            onVerifySuccess: (() -> Unit)? = null
         ): CodeVerifyDialog {
             return CodeVerifyDialog(context, hostJsonStr, onVerifySuccess)
         }
@@ -145,7 +145,7 @@ class CodeVerifyDialog(
      * The button is enabled only for non-empty input; verify also rejects an empty code with a
      * toast.
      */
-    val codeAfterTextChanged: Function1<String, Unit> = {
+    val codeAfterTextChanged: (String) -> Unit = {
         code = it
         btnEnable.set(it.isNotEmpty())
     }

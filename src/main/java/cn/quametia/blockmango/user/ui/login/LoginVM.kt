@@ -207,7 +207,7 @@ class LoginVM(app: Application, bundle: Bundle?) : BaseViewModel(app, bundle) {
                 // Server API errors show an inline tip from their code; any other failure is
                 // passed to handleResponse.
                 if (value.data is NetworkResponse.ApiError) {
-                    val code = (value.data.body as ErrorResponse).code
+                    val code = value.data.body.code
                     setErrorTip(HttpCodeUtils.getErrorTextOrToast(getApplication<Application>(), code))
                 } else {
                     HttpCodeUtils.handleResponse(value.data)

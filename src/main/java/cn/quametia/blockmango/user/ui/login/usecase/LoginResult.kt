@@ -11,7 +11,7 @@ sealed class LoginResult {
         data: NetworkResponse<*, ErrorResponse>?,
         val form: AccountLoginClientRequest
     ) : LoginResult(){
-        val data = (data as NetworkResponse<Any, ErrorResponse>?)
+        val data: NetworkResponse<Any, ErrorResponse>? = data
     }
     object ResetPassword:LoginResult()
     object ForceLogin:LoginResult()

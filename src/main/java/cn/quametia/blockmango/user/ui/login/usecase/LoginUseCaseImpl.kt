@@ -80,8 +80,7 @@ class LoginUseCaseImpl : ILoginUseCase {
                 "LoginVM",
                 "登录成功，保存登录信息"
             )
-            (form.password ?: "") //缓存用户密码
-                .let { user.password = it }
+            user.password = form.password ?: "" //缓存用户密码
             LoginStorage.saveLoginInfo(user)
 
             if (needSetPwdFlag) {
@@ -112,7 +111,7 @@ class LoginUseCaseImpl : ILoginUseCase {
                         form.password ?: "",
                         userInfo
                     )
-                    (AccountManager).accountAvailable()
+                    AccountManager.accountAvailable()
                     Power.eventbus.postAcrossProcess(EventKey.EVENT_FINISH_LOGIN)
                 } else {
                     Power.logger.e(tag, "==============>>update user Info success")

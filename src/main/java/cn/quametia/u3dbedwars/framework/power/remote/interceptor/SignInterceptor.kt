@@ -487,7 +487,7 @@ class SignInterceptor : Interceptor {
             return if (paramsList.isNotEmpty()) {
                 GsonBuilder().registerTypeAdapterFactory(TreeMapTypeAdapterFactory()).create().toJson(paramsList)
             } else ""
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             reportParseParamEvent("parse_body_param_err", body, e.message)
         }
