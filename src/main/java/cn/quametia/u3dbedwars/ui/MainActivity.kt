@@ -6,6 +6,7 @@ import android.view.WindowManager
 
 import androidx.viewbinding.ViewBinding
 
+import cn.quametia.blockmango.user.storage.LoginStorage
 import cn.quametia.blockmango.user.ui.dialog.ApiKeyExpireTipDialog
 import cn.quametia.u3dbedwars.framework.base.mvvm.vm.BaseViewModel
 import cn.quametia.u3dbedwars.framework.event.NetworkErrorEvent
@@ -41,7 +42,7 @@ class MainActivity : BaseStackFragmentActivity() {
 
         }
         // APIKEY 过期时弹出提示
-        Power.eventbus.register(this, "api_key_check_expire") {
+        Power.eventbus.register(this, LoginStorage.API_KEY_CHECK_EXPIRE) {
             ApiKeyExpireTipDialog.checkDialogShow(this@MainActivity)
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 
+import cn.quametia.u3dbedwars.BuildConfig
 import cn.quametia.u3dbedwars.R
 import cn.quametia.u3dbedwars.framework.base.BaseApp
 import cn.quametia.u3dbedwars.framework.base.dialog.AlertDialog
@@ -31,11 +32,11 @@ object CheckVersionUtils {
         // the range term alone forces the update.
         try {
             //当前版本号小于server控制的最小版本号
-            var isForceUpdate = 10113 < configVersion.smallerThanVersion
+            var isForceUpdate = BuildConfig.VERSION_CODE < configVersion.smallerThanVersion
                     //当前版本号 >= server下发的强制更新最小版本号
-                    || 10113 >= configVersion.forceUpdateMinVersionCode
+                    || BuildConfig.VERSION_CODE >= configVersion.forceUpdateMinVersionCode
                     //当前版本号 < server下发的强制更新最大版本号
-                    && 10113 < configVersion.forceUpdateMaxVersionCode
+                    && BuildConfig.VERSION_CODE < configVersion.forceUpdateMaxVersionCode
                     //判断当前的versionName是否在强制更新versionName里
                     //配置内的版本弹框后不能点击取消
                     || configVersion.needTobeForceUpdateVersions?.contains(
@@ -168,10 +169,10 @@ object CheckVersionUtils {
      */
     private fun isNeedUpdate(version: LatestVersion?): Boolean {
         // A newVersionCode of 0 never triggers an update. Otherwise the code must be strictly
-        // greater than 10113, so 10114 triggers and 10113 does not.
+        // greater than the app's own version code.
         return if (version == null) {
             false
-        } else version.newVersionCode != 0 && 10113 < version.newVersionCode
+        } else version.newVersionCode != 0 && BuildConfig.VERSION_CODE < version.newVersionCode
     }
 
 

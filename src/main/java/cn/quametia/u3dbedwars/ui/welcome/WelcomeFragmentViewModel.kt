@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.databinding.ObservableField
 
 import cn.quametia.blockmango.game_bridge.other.GetGameInfoCallback
+import cn.quametia.u3dbedwars.BuildConfig
 import cn.quametia.u3dbedwars.framework.base.mvvm.vm.BaseViewModel
 import cn.quametia.u3dbedwars.framework.utils.FileUtils
 import cn.quametia.u3dbedwars.service.ServiceManager
@@ -50,10 +51,10 @@ class WelcomeFragmentViewModel(app: Application, bundle: Bundle?) :
                 isSuccess: Boolean,
                 msg: String
             ) {
-                // This runs whatever isSuccess is. With engineVersion 5 and resVersionLong 300 it
-                // gives "Android_1.1.13_Eng_5_Res_300".
+                // This runs whatever isSuccess is. With version name 1.1.13, engineVersion 5 and
+                // resVersionLong 300 it gives "Android_1.1.13_Eng_5_Res_300".
                 versionInfo.set(
-                    "Android_1.1.13_" +
+                    "Android_${BuildConfig.VERSION_NAME}_" +
                             "Eng_$engineVersion" +
                             "_Res_$resVersionLong"
                 )

@@ -3,6 +3,7 @@ package cn.quametia.u3dbedwars.framework.power.remote.interceptor
 import android.text.TextUtils
 import cn.quametia.u3dbedwars.framework.base.BaseApp
 import cn.quametia.u3dbedwars.framework.entity.AppInfo
+import cn.quametia.u3dbedwars.framework.report.EventConstant
 import cn.quametia.u3dbedwars.framework.power.Power
 import cn.quametia.u3dbedwars.framework.upperlayer.UpperLayerManager
 import cn.quametia.u3dbedwars.framework.utils.CommonHelper
@@ -365,7 +366,7 @@ class SignInterceptor : Interceptor {
                     // returned to the caller.
                     100000 -> {
                         //请求头校验失败
-                        reportEvent("api_invalid_header_err", urlPath, params, oldTime, oldNonce, oldSignArray, oldUrl, accessToken)
+                        reportEvent(EventConstant.API_INVALID_HEADER_ERR, urlPath, params, oldTime, oldNonce, oldSignArray, oldUrl, accessToken)
                     }
                     100001 -> {
                         //时间戳不准确
@@ -394,7 +395,7 @@ class SignInterceptor : Interceptor {
                         }
                     }
                     100003 -> {
-                        reportEvent("api_invalid_sign_err", urlPath, params, oldTime, oldNonce, oldSignArray, oldUrl, accessToken)
+                        reportEvent(EventConstant.API_INVALID_SIGN_ERR, urlPath, params, oldTime, oldNonce, oldSignArray, oldUrl, accessToken)
                     }
                 }
             }
@@ -443,7 +444,7 @@ class SignInterceptor : Interceptor {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            reportParseParamEvent("parse_url_param_err", url, e.message)
+            reportParseParamEvent(EventConstant.PARSE_URL_PARAM_ERR, url, e.message)
             return ""
         }
     }
@@ -471,7 +472,7 @@ class SignInterceptor : Interceptor {
             } else ""
         } catch (e: Exception) {
             e.printStackTrace()
-            reportParseParamEvent("parse_body_param_err", body, e.message)
+            reportParseParamEvent(EventConstant.PARSE_BODY_PARAM_ERR, body, e.message)
         }
         return ""
     }
@@ -489,7 +490,7 @@ class SignInterceptor : Interceptor {
             } else ""
         } catch (e: Exception) {
             e.printStackTrace()
-            reportParseParamEvent("parse_body_param_err", body, e.message)
+            reportParseParamEvent(EventConstant.PARSE_BODY_PARAM_ERR, body, e.message)
         }
         return ""
     }
@@ -650,7 +651,7 @@ class SignInterceptor : Interceptor {
     private fun reportMd5Event(sign: String, signStr: String) {
         // This reports only when MD5 produced an empty string from a non-empty raw sign.
         if (signStr.isEmpty() && sign.isNotEmpty()) {
-            UpperLayerManager.report("md5_sign_device_id_err", linkedMapOf<String, Any>().apply {
+            UpperLayerManager.report(EventConstant.MD5_SIGN_DEVICE_ID_ERR, linkedMapOf<String, Any>().apply {
                 put("sign", sign)
                 put("android_id", androidId)
             })
