@@ -103,7 +103,7 @@ class ThirdPlatformLoginService : IThirdPlatformLoginService {
         }
 
 
-        val signInIntent = googleSignInClient!!.getSignInIntent()
+        val signInIntent = googleSignInClient!!.signInIntent
         // The caller must route this result to handleActivityResult with thirdPlatformType 101.
         activity.startActivityForResult(signInIntent, 101)
     }

@@ -8,7 +8,6 @@ import cn.quametia.u3dbedwars.framework.entity.AppInfo
 import cn.quametia.u3dbedwars.framework.utils.SystemHelper
 import com.google.gson.Gson
 import com.quametia.blockmango.report_bridge.manager.ReportServiceManager
-import java.util.HashMap
 
 object ClientInfoUtils {
     fun getClientInfo(context: Context): String {

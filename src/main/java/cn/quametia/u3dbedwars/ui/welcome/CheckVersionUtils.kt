@@ -32,7 +32,7 @@ object CheckVersionUtils {
         // the range term alone forces the update.
         try {
             //当前版本号小于server控制的最小版本号
-            var isForceUpdate = BuildConfig.VERSION_CODE < configVersion.smallerThanVersion
+            val isForceUpdate = BuildConfig.VERSION_CODE < configVersion.smallerThanVersion
                     //当前版本号 >= server下发的强制更新最小版本号
                     || BuildConfig.VERSION_CODE >= configVersion.forceUpdateMinVersionCode
                     //当前版本号 < server下发的强制更新最大版本号

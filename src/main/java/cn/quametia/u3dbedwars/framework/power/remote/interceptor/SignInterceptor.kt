@@ -206,7 +206,6 @@ class SignInterceptor : Interceptor {
     val packageName = BaseApp.appContext?.packageName ?: ""
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        var builder: Request.Builder
         var request = chain.request()
         //计算nonce
         val nonce = nonce
@@ -231,7 +230,7 @@ class SignInterceptor : Interceptor {
 
         //url
         val url = request.url.toString()
-        builder = request.newBuilder()
+        val builder = request.newBuilder()
 
         if (TextUtils.isEmpty(url)) {
             return chain.proceed(builder.build())
@@ -250,7 +249,7 @@ class SignInterceptor : Interceptor {
         val params = parseParamsStr(request.method, url, bodyStr)
 
         //计算时间，签名，token
-        var sign = getSign(accessToken, urlPath, apiKey, time, params, nonce, env)
+        val sign = getSign(accessToken, urlPath, apiKey, time, params, nonce, env)
 
         //addHeaders
         builder.addHeader(X_API_KEY, apiKey)
@@ -371,7 +370,7 @@ class SignInterceptor : Interceptor {
                     100001 -> {
                         //时间戳不准确
                         if (error.data is Double) {
-                            val serverTime = (error.data as Double).toLong()
+                            val serverTime = error.data.toLong()
                             setServerTime(serverTime)
                             val time = time.toString()
                             // addHeader appends, so each header is removed first. Without that,
